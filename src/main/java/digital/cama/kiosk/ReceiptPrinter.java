@@ -37,7 +37,7 @@ public final class ReceiptPrinter {
   /** The configured address, or null when none is set. */
   private String address() {
     RestrictionsManager rm = (RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE);
-    Bundle b = rm == null ? null : rm.getApplicationRestrictions();
+    Bundle b = rm.getApplicationRestrictions();
     String a = b == null ? null : b.getString("printer");
     return a == null || a.trim().isEmpty() ? null : a.trim();
   }
