@@ -76,7 +76,6 @@ public final class ReceiptPrinter {
     Socket s = new Socket();
     try {
       s.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
-      s.setSoTimeout(TIMEOUT_MS);
       return s;
     } catch (IOException e) {
       s.close();
