@@ -126,13 +126,14 @@ public final class LocalBridge {
     pool.execute(() -> {
       int status = 0;
       String out = "";
+      HttpURLConnection c = null;
       try {
         Uri u = Uri.parse(urlStr);
         // Only plain http to a host passing isLocal is allowed; https, other schemes or public
         // hosts throw and end as status 0.
         if (!"http".equals(u.getScheme()) || !isLocal(u.getHost()))
           throw new IllegalArgumentException("adresă");
-        HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+        c = (HttpURLConnection) new URL(urlStr).openConnection();
         // Clamped to 500..10000 ms: for example 0 becomes 500, 30000 becomes 10000 and 3000 stays
         // 3000.
         final int t = Math.max(500, Math.min(timeoutMs, 10000));
@@ -152,19 +153,20 @@ public final class LocalBridge {
         status = c.getResponseCode();
         // For 4xx and 5xx the error stream is read so the page gets the server's error body; if
         // that stream is null, out stays empty.
-        InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        if (is != null) {
-          java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-          byte[] buf = new byte[8192]; int n;
-          while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-          is.close();
-          out = bo.toString("UTF-8");
+        try (InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+          if (is != null) {
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192]; int n;
+            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+            out = bo.toString("UTF-8");
+          }
         }
-        c.disconnect();
       } catch (Exception e) {
         // Every failure collapses to status 0 with an empty body, which the page can tell apart
         // from any real HTTP status.
         status = 0; out = "";
+      } finally {
+        if (c != null) c.disconnect();
       }
       // quote turns callbackId and the body into JS string literals, and the && guard skips the
       // call if the page has not defined the callback.
@@ -179,7 +181,7 @@ public final class LocalBridge {
   }
 
   private static boolean isLocal(String h) {
-    if (h == null) return false;
+    if (h == null || !h.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return false;
     if (h.equals("127.0.0.1") || h.startsWith("192.168.") || h.startsWith("10.")) return true;
     if (h.startsWith("172.")) {
       try { int x = Integer.parseInt(h.split("\\.")[1]); return x >= 16 && x <= 31; }

@@ -198,5 +198,7 @@ public class KioskTest {
     assertTrue(evaluated("\"c5\"").contains(",0,\"\")"));
     bridge.request("c6", "GET", "http://example.com/orders", null, "4321", 3000);
     assertTrue(evaluated("\"c6\"").contains(",0,\"\")"));
+    bridge.request("c7", "GET", "http://10.example.com:8787/orders", null, "4321", 3000);
+    assertTrue(evaluated("\"c7\"").contains(",0,\"\")"));
   }
 }
