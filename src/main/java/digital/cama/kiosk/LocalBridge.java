@@ -122,7 +122,7 @@ public final class LocalBridge {
   @JavascriptInterface
   public void request(final String callbackId, final String method,
                       final String urlStr, final String body,
-                      final String cameKey, final int timeoutMs) {
+                      final String camaKey, final int timeoutMs) {
     pool.execute(() -> {
       int status = 0;
       String out = "";
@@ -140,7 +140,7 @@ public final class LocalBridge {
         c.setConnectTimeout(t); c.setReadTimeout(t);
         // Any method other than POST, in any letter case, is sent as GET and the body is ignored.
         c.setRequestMethod("POST".equalsIgnoreCase(method) ? "POST" : "GET");
-        c.setRequestProperty("X-Cama-Key", cameKey == null ? "" : cameKey);
+        c.setRequestProperty("X-Cama-Key", camaKey == null ? "" : camaKey);
         c.setUseCaches(false);
         if ("POST".equalsIgnoreCase(method)) {
           byte[] bytes = (body == null ? "" : body).getBytes(java.nio.charset.StandardCharsets.UTF_8);
