@@ -68,7 +68,7 @@ public final class LocalBridge {
       LocalHub h = LocalHub.get(ctx);
       // Port is the fixed 8787, not read from the hub; any exception while building the JSON
       // yields "{}".
-      return new org.json.JSONObject()
+      return new JSONObject()
           .put("role", BuildConfig.ROLE)
           .put("ip", LocalHub.localIp())
           .put("port", 8787)
@@ -109,8 +109,7 @@ public final class LocalBridge {
 
   /** Pornește hub-ul local și întoarce starea curentă. */
   @JavascriptInterface public String startHub(String passcode) {
-    LocalHub h = LocalHub.get(ctx);
-    h.start(passcode);
+    LocalHub.get(ctx).start(passcode);
     // Returns the same JSON as info(), so the page can see whether the hub now reports running.
     return info();
   }
@@ -143,7 +142,7 @@ public final class LocalBridge {
         c.setRequestProperty("X-Cama-Key", camaKey == null ? "" : camaKey);
         c.setUseCaches(false);
         if ("POST".equalsIgnoreCase(method)) {
-          byte[] bytes = (body == null ? "" : body).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+          byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
           c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
           // The length is the UTF-8 byte count, so "é" counts as 2 bytes, not 1 character.
@@ -155,7 +154,7 @@ public final class LocalBridge {
         // that stream is null, out stays empty.
         try (InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
           if (is != null) {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
             while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
             out = bo.toString("UTF-8");
