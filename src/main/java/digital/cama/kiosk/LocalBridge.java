@@ -66,12 +66,12 @@ public final class LocalBridge {
   @JavascriptInterface public String info() {
     try {
       LocalHub h = LocalHub.get(ctx);
-      // Port is the fixed 8787, not read from the hub; any exception while building the JSON
-      // yields "{}".
+      // Port is the hub's fixed PORT, not read from the running server; any exception while
+      // building the JSON yields "{}".
       return new JSONObject()
           .put("role", BuildConfig.ROLE)
           .put("ip", LocalHub.localIp())
-          .put("port", 8787)
+          .put("port", LocalHub.PORT)
           .put("hub", h.running())
           .put("orders", h.count())
           .put("version", BuildConfig.VERSION_NAME)
