@@ -183,8 +183,7 @@ public final class LocalBridge {
     if (h == null || !h.matches("\\d{1,3}(\\.\\d{1,3}){3}")) return false;
     if (h.equals("127.0.0.1") || h.startsWith("192.168.") || h.startsWith("10.")) return true;
     if (h.startsWith("172.")) {
-      try { int x = Integer.parseInt(h.split("\\.")[1]); return x >= 16 && x <= 31; }
-      catch (Exception ignored) {}
+      int x = Integer.parseInt(h.split("\\.")[1]); return x >= 16 && x <= 31;
     }
     return false;
   }
